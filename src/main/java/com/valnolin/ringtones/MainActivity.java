@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity {
 			final R.raw playableResources = new R.raw();
 			// Rows follow the order that getDeclaredFields returns.
 			fields = R.raw.class.getDeclaredFields();
-			// One row per raw sound resource, skipping the first declared field
-			for (int i = 1; i < fields.length; i++) {
+			// One row per raw sound resource
+			for (int i = 0; i < fields.length; i++) {
 				TableRow tr = new TableRow(rootView.getContext());
 				tr.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
