@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -134,10 +133,10 @@ public class MainActivityTest {
 
 	private void assertToneSet(int row, int column, int type, String flag, String title, String toast) throws Exception {
 		button(row, column).performClick();
-		String name = R.raw.class.getDeclaredFields()[row].getName();
-		File copy = new File(Environment.getExternalStorageDirectory(), "iPhoneRingtones/Audio/" + name + ".ogg");
+		Field raw = R.raw.class.getDeclaredFields()[row];
+		File copy = new File(Environment.getExternalStorageDirectory(), "iPhoneRingtones/Audio/" + raw.getName() + ".ogg");
 		byte[] sound;
-		try (InputStream in = activity.getResources().openRawResource(R.raw.class.getDeclaredFields()[row].getInt(null))) {
+		try (InputStream in = activity.getResources().openRawResource(raw.getInt(null))) {
 			sound = in.readAllBytes();
 		}
 		assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
