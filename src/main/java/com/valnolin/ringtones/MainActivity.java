@@ -152,9 +152,9 @@ public class MainActivity extends AppCompatActivity {
 	 * Copies raw resource toneName to external storage as toneName.ogg, registers it in MediaStore
 	 * and makes it the system default for toneType, a RingtoneManager TYPE_ constant. toneName
 	 * must be an exact raw resource name, because it builds the file name, the resource URI and
-	 * the title.
+	 * the title. Returns false when the copy or the default change fails.
 	 */
-	public static void changeTone(final String toneName, final int toneType) {
+	public static boolean changeTone(final String toneName, final int toneType) {
 		File folder = new File(Environment.getExternalStorageDirectory(), "/iPhoneRingtones/Audio/");
 		if (!folder.exists()) {
 			//noinspection ResultOfMethodCallIgnored
@@ -187,8 +187,10 @@ public class MainActivity extends AppCompatActivity {
 				i = fis.read(readData);
 			}
 			fos.close();
+			fis.close();
+			soundFile.close();
 		} catch (IOException e) {
-			//do nothing
+			return false;
 		}
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -215,13 +217,14 @@ public class MainActivity extends AppCompatActivity {
 			mCr.delete(uri, where, selectionArgs);
 			newUri = mCr.insert(uri, values);
 		}
-		// Any Throwable is only printed, so callers cannot tell whether the default changed. The
-		// click handlers show their toast regardless.
+		// Any Throwable is printed and reported as false, so the click handlers show no toast.
 		try {
 			RingtoneManager.setActualDefaultRingtoneUri(context, toneType, newUri);
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -294,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
 						} else {
 							lastButton.setImageResource(R.drawable.play);
 							b.setImageResource(R.drawable.pause);
+							mPlayer.release();
 							mPlayer = MediaPlayer.create(v.getContext(), selected_item.resourceId);
 							mPlayer.setLooping(true);
 							mPlayer.start();
@@ -301,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
 					} else {
 						lastButton.setImageResource(R.drawable.play);
 						b.setImageResource(R.drawable.pause);
+						mPlayer.release();
 						mPlayer = MediaPlayer.create(v.getContext(), selected_item.resourceId);
 						mPlayer.setLooping(true);
 						mPlayer.start();
@@ -312,15 +317,15 @@ public class MainActivity extends AppCompatActivity {
 			}
 		};
 		/**
-		 * Sets the default of one type and confirms it with a toast. The title uses the same
-		 * transformation as the MediaStore entry.
+		 * Sets the default of one type and confirms it with a toast when that succeeded. The title
+		 * uses the same transformation as the MediaStore entry.
 		 */
 		public View.OnClickListener NotificationToneClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				ImageButton b = (ImageButton) v;
 				DataObject selected_item = (DataObject) v.getTag();
-				changeTone(selected_item.soundName, RingtoneManager.TYPE_NOTIFICATION);
-				Toast.makeText(getActivity(), "Notification tone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
+				if (changeTone(selected_item.soundName, RingtoneManager.TYPE_NOTIFICATION))
+					Toast.makeText(getActivity(), "Notification tone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
 				requestNewInterstitial();
 			}
 		};
@@ -328,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				ImageButton b = (ImageButton) v;
 				DataObject selected_item = (DataObject) v.getTag();
-				changeTone(selected_item.soundName, RingtoneManager.TYPE_ALARM);
-				Toast.makeText(getActivity(), "Alarm tone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
+				if (changeTone(selected_item.soundName, RingtoneManager.TYPE_ALARM))
+					Toast.makeText(getActivity(), "Alarm tone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
 				requestNewInterstitial();
 			}
 		};
@@ -337,8 +342,8 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				ImageButton b = (ImageButton) v;
 				DataObject selected_item = (DataObject) v.getTag();
-				changeTone(selected_item.soundName, RingtoneManager.TYPE_RINGTONE);
-				Toast.makeText(getActivity(), "Ringtone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
+				if (changeTone(selected_item.soundName, RingtoneManager.TYPE_RINGTONE))
+					Toast.makeText(getActivity(), "Ringtone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
 				requestNewInterstitial();
 			}
 		};
@@ -447,6 +452,16 @@ public class MainActivity extends AppCompatActivity {
 				tl.addView(tr, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			return rootView;
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			// The player is static, so it would otherwise keep playing after the page is gone.
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 	}
 

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +48,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private TableLayout table;
 
@@ -54,7 +56,8 @@ public class MainActivityTest {
 	public void openApp() {
 		// A new process starts with the class's own initial counter.
 		MainActivity.interstitialCount = 2;
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		table = activity.findViewById(R.id.tblRingtones);
 	}
 
@@ -121,14 +124,22 @@ public class MainActivityTest {
 		assertEquals(R.drawable.pause, image(button(0, 1)));
 
 		button(1, 1).performClick();
-		assertFalse(first.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(player().isPlaying());
 		assertEquals(R.drawable.play, image(button(0, 1)));
 		assertEquals(R.drawable.pause, image(button(1, 1)));
 
 		button(1, 1).performClick();
-		assertFalse(player().isPlaying());
+		MediaPlayer second = player();
+		assertFalse(second.isPlaying());
 		assertEquals(R.drawable.play, image(button(1, 1)));
+
+		// Playing again after a stop releases the stopped player; leaving the screen releases the last.
+		button(0, 1).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		MediaPlayer third = player();
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(third).getState());
 	}
 
 	private void assertToneSet(int row, int column, int type, String flag, String title, String toast) throws Exception {
@@ -158,6 +169,14 @@ public class MainActivityTest {
 
 	@Test
 	public void ringtoneButtonSetsDefaultRingtone() throws Exception {
+		// A copy that cannot be written registers nothing and changes no default.
+		File blocked = new File(Environment.getExternalStorageDirectory(), "iPhoneRingtones/Audio/classic_bell.ogg");
+		assertTrue(blocked.mkdirs());
+		button(0, 2).performClick();
+		assertTrue(shadowOf(MainActivity.context.getContentResolver()).getInsertStatements().isEmpty());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		assertToneSet(1, 2, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Sci-Fi Alarm", "Ringtone changed to ");
 	}
 
