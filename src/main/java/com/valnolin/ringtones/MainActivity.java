@@ -322,7 +322,6 @@ public class MainActivity extends AppCompatActivity {
 		 */
 		public View.OnClickListener NotificationToneClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				ImageButton b = (ImageButton) v;
 				DataObject selected_item = (DataObject) v.getTag();
 				if (changeTone(selected_item.soundName, RingtoneManager.TYPE_NOTIFICATION))
 					Toast.makeText(getActivity(), "Notification tone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
@@ -331,7 +330,6 @@ public class MainActivity extends AppCompatActivity {
 		};
 		public View.OnClickListener AlarmToneClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				ImageButton b = (ImageButton) v;
 				DataObject selected_item = (DataObject) v.getTag();
 				if (changeTone(selected_item.soundName, RingtoneManager.TYPE_ALARM))
 					Toast.makeText(getActivity(), "Alarm tone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
@@ -340,7 +338,6 @@ public class MainActivity extends AppCompatActivity {
 		};
 		public View.OnClickListener RingToneClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				ImageButton b = (ImageButton) v;
 				DataObject selected_item = (DataObject) v.getTag();
 				if (changeTone(selected_item.soundName, RingtoneManager.TYPE_RINGTONE))
 					Toast.makeText(getActivity(), "Ringtone changed to " + toTitleCase(selected_item.soundName.replace("_", " ")).replace("Scifi", "Sci-Fi") + "!", Toast.LENGTH_LONG).show();
