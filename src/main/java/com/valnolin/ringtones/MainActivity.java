@@ -70,13 +70,13 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		// Must be assigned before any page can call changeTone, which reads context.
 		context = getBaseContext();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-		mViewPager = (ViewPager) findViewById(R.id.container);
+		mViewPager = findViewById(R.id.container);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+		TabLayout tabLayout = findViewById(R.id.tabs);
 		// Tab labels come from the adapter's getPageTitle.
 		tabLayout.setupWithViewPager(mViewPager);
 
@@ -362,12 +362,12 @@ public class MainActivity extends AppCompatActivity {
 			MobileAds.initialize(rootView.getContext(),
 					"ca-app-pub-0000000000000000~0000000000");
 
-			AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+			AdView mAdView = rootView.findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
 
 			TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			TableLayout tl = (TableLayout) rootView.findViewById(R.id.tblRingtones);
+			TableLayout tl = rootView.findViewById(R.id.tblRingtones);
 			// Only serves as the receiver for Field.getInt. R.raw ids are static, so the object is
 			// not read.
 			final R.raw playableResources = new R.raw();
